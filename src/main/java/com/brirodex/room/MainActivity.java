@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         final Button btn_yes = (Button) dialog.findViewById(R.id.btn_yes);
         final Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
 
-        FrameLayout frameLayout = findViewById(R.id.edit_dialogFrameLayout);
+        FrameLayout frameLayout = dialog.findViewById(R.id.edit_dialogFrameLayout);
         LoadAds.getInstance(this).showFacebookBanner(this, frameLayout);
 
         btn_cancel.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,5 @@
+// Stand-in for the ad network's SDK: no ad network is reachable here, so no ad is ever served.
+package com.facebook.ads;
+
+public interface Ad {
+}
