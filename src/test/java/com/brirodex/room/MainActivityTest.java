@@ -13,7 +13,6 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import com.brirodex.room.enums.TemperatureType;
 import com.brirodex.room.models.Parameters;
@@ -54,10 +53,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static int imageOf(MainActivity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void launchShowsLayoutWithBannerAndUnitButtons() {
         MainActivity activity = launch();
@@ -76,13 +71,13 @@ public class MainActivityTest {
         idleFor(500);
         assertEquals("21", Device.text(activity, R.id.txtTemperatureInside));
         assertEquals("°C", Device.text(activity, R.id.txtParamInside));
-        assertEquals(R.drawable.inside_hot, imageOf(activity, R.id.imgState));
+        assertEquals(R.drawable.inside_hot, Device.image(activity, R.id.imgState));
 
         activity.GetInsideTemperature();
         Device.sendInsideTemperature(sensor, 15);
         idleFor(500);
         assertEquals("15", Device.text(activity, R.id.txtTemperatureInside));
-        assertEquals(R.drawable.inside_cold, imageOf(activity, R.id.imgState));
+        assertEquals(R.drawable.inside_cold, Device.image(activity, R.id.imgState));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.brirodex.room;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.brirodex.room.models.Parameters;
 import com.sun.net.httpserver.HttpServer;
@@ -73,12 +73,11 @@ public class OutsideWeatherTest {
         assertTrue(waitForOutside(activity, "15"));
         assertEquals("°C", Device.text(activity, R.id.txtParam));
         assertEquals("Humidity : 72%", Device.text(activity, R.id.txtHumidity));
-        assertEquals(R.drawable.weather_state_04d,
-                shadowOf(((ImageView) activity.findViewById(R.id.imgWeather)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.weather_state_04d, Device.image(activity, R.id.imgWeather));
         assertEquals(15, Parameters.LastTemperature, 1e-3);
         assertEquals(72, Parameters.LastHumidity);
         assertEquals("04d", Parameters.LastWeatherIcon);
-        assertTrue(!Parameters.isObsoleteTemperature());
+        assertFalse(Parameters.isObsoleteTemperature());
     }
 
     @Test
