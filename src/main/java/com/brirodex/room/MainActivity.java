@@ -114,8 +114,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         }
                     }, 3000);
                 }
-                // Every fix delivered while loading starts its own request. Updates stop only when
-                // setOutsideLoading(false) runs.
+                // Every fix delivered while loading starts its own request. Updates stop when
+                // setOutsideLoading(false) runs or the activity is destroyed.
                 OpenWeatherService svc = new OpenWeatherService(MainActivity.this);
 
                 svc.GetTemperature(location.getLatitude(), location.getLongitude(),
@@ -392,6 +392,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     public void onResume() {
         super.onResume();
+        // A temperature reading still awaited when the activity paused is listened for again.
+        if (isInsideLoading && mTemperature != null) {
+            mSensorManager.registerListener(this, mTemperature, SensorManager.SENSOR_DELAY_NORMAL);
+        }
     }
 
     @Override
@@ -401,6 +405,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A fetch still waiting for a location fix stops with the activity.
+        locationManager.removeUpdates(mLocationListener);
     }
 
     private void GetCurrentLocation() {
@@ -415,6 +426,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             outsideError(R.string.alert_gps_enable);
             setOutsideLoading(false);
+            return;
         }
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, mLocationListener);
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, mLocationListener);

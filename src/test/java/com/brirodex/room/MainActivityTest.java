@@ -66,7 +66,7 @@ public class MainActivityTest {
     @Test
     public void insideSensorReadingShowsWithHotOrColdIcon() {
         Sensor sensor = Device.addTemperatureSensor();
-        MainActivity activity = launch();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
         Device.sendInsideTemperature(sensor, 21.7f);
         idleFor(500);
         assertEquals("21", Device.text(activity, R.id.txtTemperatureInside));

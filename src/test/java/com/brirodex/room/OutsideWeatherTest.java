@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
@@ -131,9 +132,19 @@ public class OutsideWeatherTest {
         shadowOf(Device.locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         MainActivity activity = launch();
         assertError(activity, R.string.alert_gps_enable);
+        assertTrue(shadowOf(Device.locationManager()).getLocationUpdateListeners().isEmpty());
 
         activity.findViewById(R.id.txtErrorMessage).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void leavingWhileLoadingStopsLocationUpdates() {
+        Device.grantLocation();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(shadowOf(Device.locationManager()).getLocationUpdateListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(Device.locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
