@@ -3,6 +3,7 @@ package com.brirodex.room.services;
 import android.content.Context;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -15,6 +16,9 @@ import com.brirodex.room.R;
 public class OpenWeatherService {
     private static final String DEFAULT_URL = "https://api.openweathermap.org/data/2.5/weather";
 
+    /** One queue for the app: each queue starts threads of its own that run until it stops. */
+    private static RequestQueue queue;
+
     private final Context context;
 
     public OpenWeatherService(Context context) {
@@ -25,6 +29,9 @@ public class OpenWeatherService {
         String url = System.getProperty("openweather.url", DEFAULT_URL)
                 + "?lat=" + latitude + "&lon=" + longitude
                 + "&appid=" + context.getString(R.string.openweather_api_key);
-        Volley.newRequestQueue(context).add(new StringRequest(Request.Method.GET, url, listener, errorListener));
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        queue.add(new StringRequest(Request.Method.GET, url, listener, errorListener));
     }
 }
