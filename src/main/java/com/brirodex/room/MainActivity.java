@@ -124,10 +124,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                             public void onResponse(String response) {
                                 try {
                                     OpenWeatherModel weather = gson.fromJson(response, OpenWeatherModel.class);
-                                    // The result is in the user's current unit, not kelvin,
-                                    // despite the variable name. showOutsideTemperature and
-                                    // saveTemperature receive it in that unit.
-                                    float temperatureKelvin = (float) temperatureService.convertTemperature(weather.main.temp, TemperatureType.KELVIN, Parameters.DefaultTemperatureType);
+                                    // The answer's kelvin value is converted to the user's
+                                    // current unit. showOutsideTemperature and saveTemperature
+                                    // receive it in that unit.
+                                    float temperature = (float) temperatureService.convertTemperature(weather.main.temp, TemperatureType.KELVIN, Parameters.DefaultTemperatureType);
                                     // Rounded to the nearest whole percent, e.g. 64.6 → 65.
                                     int humidity = (int) Math.round(weather.main.humidity);
                                     String icon = "";
@@ -139,8 +139,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                             icon = elt.icon;
                                         }
                                     }
-                                    showOutsideTemperature(temperatureKelvin, humidity, icon);
-                                    saveTemperature(temperatureKelvin, humidity, icon);
+                                    showOutsideTemperature(temperature, humidity, icon);
+                                    saveTemperature(temperature, humidity, icon);
                                 } catch (Exception e) {
                                     Toast.makeText(MainActivity.this, "" + e, Toast.LENGTH_SHORT).show();
                                     outsideError(R.string.alert_response_error);
@@ -643,10 +643,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         uiTemperatureInfos.setVisibility(View.VISIBLE);
     }
 
-    public void showOutsideTemperature(float tempKelvin, int humidity, String weatherImgcode) {
+    public void showOutsideTemperature(float temperature, int humidity, String weatherImgcode) {
         setOutsideLoading(false);
         // Rounds half up, e.g. 21.5 → 22 and -0.5 → 0.
-        setTextOutsideTemperature(Math.round(tempKelvin), humidity, weatherImgcode);
+        setTextOutsideTemperature(Math.round(temperature), humidity, weatherImgcode);
         Parameters.IncrementRequestNumber(this);
         // Every fifth display (RequestNumber 5, 10, 15, …) loads an interstitial, which shows
         // itself as soon as it has loaded.
@@ -663,8 +663,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      * Persists the value in the unit it was shown in, along with humidity, icon and the current
      * time.
      */
-    public void saveTemperature(float temperatureK, int humidity, String weatherImg) {
-        Parameters.LastTemperature = temperatureK;
+    public void saveTemperature(float temperature, int humidity, String weatherImg) {
+        Parameters.LastTemperature = temperature;
         Parameters.LastHumidity = humidity;
         Parameters.LastWeatherIcon = weatherImg;
         Parameters.LastMeasureTime = Calendar.getInstance().getTime();
