@@ -600,20 +600,19 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     public void setOutsideLoading(boolean loading) {
-        findViewById(R.id.layTemperature);
-        final View uiTemperature = findViewById(R.id.imgWeather);
-        final View uiTemperature2 = findViewById(R.id.txtTemperature);
+        final View uiWeatherIcon = findViewById(R.id.imgWeather);
+        final View uiTemperature = findViewById(R.id.txtTemperature);
         final View uiTemperatureParam = findViewById(R.id.txtParam);
-        final View uiTemperatureInfos = findViewById(R.id.btnRefresh);
-        final View uiTemperatureInfos2 = findViewById(R.id.layInfos);
+        final View uiRefresh = findViewById(R.id.btnRefresh);
+        final View uiInfos = findViewById(R.id.layInfos);
         final View uiLoader = findViewById(R.id.wangAvi);
         final View uiErrorMessage = findViewById(R.id.txtErrorMessage);
         isOutsideLoading = loading;
         if (loading) {
             uiTemperatureParam.setVisibility(View.GONE);
+            uiWeatherIcon.setVisibility(View.GONE);
             uiTemperature.setVisibility(View.GONE);
-            uiTemperature2.setVisibility(View.GONE);
-            uiTemperatureInfos2.setVisibility(View.INVISIBLE);
+            uiInfos.setVisibility(View.INVISIBLE);
             uiLoader.setVisibility(View.VISIBLE);
             uiErrorMessage.setVisibility(View.GONE);
         }
@@ -625,22 +624,22 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // In the error state the values are hidden and the tappable error text is shown
             // instead. The refresh button stays visible in every state.
             if (!isOutsideError) {
+                uiWeatherIcon.setVisibility(View.VISIBLE);
                 uiTemperature.setVisibility(View.VISIBLE);
-                uiTemperature2.setVisibility(View.VISIBLE);
                 uiTemperatureParam.setVisibility(View.VISIBLE);
-                uiTemperatureInfos2.setVisibility(View.VISIBLE);
+                uiInfos.setVisibility(View.VISIBLE);
                 uiErrorMessage.setVisibility(View.GONE);
             }
             else {
+                uiWeatherIcon.setVisibility(View.GONE);
                 uiTemperature.setVisibility(View.GONE);
-                uiTemperature2.setVisibility(View.GONE);
                 uiTemperatureParam.setVisibility(View.GONE);
-                uiTemperatureInfos2.setVisibility(View.GONE);
+                uiInfos.setVisibility(View.GONE);
                 uiErrorMessage.setVisibility(View.VISIBLE);
             }
             uiLoader.setVisibility(View.GONE);
         }
-        uiTemperatureInfos.setVisibility(View.VISIBLE);
+        uiRefresh.setVisibility(View.VISIBLE);
     }
 
     public void showOutsideTemperature(float temperature, int humidity, String weatherImgcode) {
