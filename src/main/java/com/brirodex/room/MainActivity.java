@@ -592,8 +592,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     private void setTextInsideTemperature(int temperature, int humidity) {
-        final TextView txtParam = (TextView)findViewById(R.id.txtParamInside);
-        final ImageView iconState = (ImageView)findViewById(R.id.imgState);
+        final TextView txtParam = findViewById(R.id.txtParamInside);
+        final ImageView iconState = findViewById(R.id.imgState);
         ((TextView)findViewById(R.id.txtTemperatureInside)).setText("" + temperature);
         txtParam.setText(Parameters.DefaultTemperatureType.toString());
         iconState.setImageResource(getStateIcon(temperature));
@@ -806,8 +806,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.exit_dialog);
-        final Button btn_yes = (Button) dialog.findViewById(R.id.btn_yes);
-        final Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
+        final Button btn_yes = dialog.findViewById(R.id.btn_yes);
+        final Button btn_cancel = dialog.findViewById(R.id.btn_cancel);
 
         FrameLayout frameLayout = dialog.findViewById(R.id.edit_dialogFrameLayout);
         LoadAds.getInstance(this).showFacebookBanner(this, frameLayout);
