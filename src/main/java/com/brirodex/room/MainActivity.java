@@ -52,7 +52,7 @@ import java.util.Calendar;
 public class MainActivity extends AppCompatActivity implements SensorEventListener {
     private static final int SIMULATED_INSIDE_WAITING_SLEEP_TIME = 500;
     private static final int SIMULATED_OUTSIDE_WAITING_SLEEP_TIME = 1000;
-    private static final int SENSOR_MNUMBER = 3;
+    private static final int SENSOR_NUMBER = 3;
     private static final int MAX_REFRESH_TRY = 2;
     private static final int INTERSTITIEL_AD_SLEEP_TIME = 1;
     private static final int INTERSTITIEL_AD_NUMBER = 10;
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        loadFbIntersitiaAd();
+        loadFbInterstitialAd();
 
         loadBannerAds();
 
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         });
     }
 
-    private void loadFbIntersitiaAd() {
+    private void loadFbInterstitialAd() {
         AdSettings.addTestDevice("87259faa-b7a9-45b9-a57f-f14fb82a17fc");
 
         interstitialAd = new InterstitialAd(this, getResources().getString(R.string.fb_interstitial));
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // Every fifth display (RequestNumber 5, 10, 15, …) loads an interstitial, which shows
         // itself as soon as it has loaded.
         if ( Parameters.RequestNumber % 5 == 0) {
-            loadFbIntersitiaAd();
+            loadFbInterstitialAd();
         }
     }
 
