@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, mLocationListener);
                             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, mLocationListener);
                         }
-                    }, 3000);
+                    }, LOCATION_REFRESH_TIME);
                 }
                 // Every fix delivered while loading starts its own request. Updates stop when
                 // setOutsideLoading(false) runs or the activity is destroyed.
